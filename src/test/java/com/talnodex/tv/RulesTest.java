@@ -36,11 +36,7 @@ public class RulesTest extends AppCase {
 
   String invalid(Consumer<JSONObject> change) throws Exception {
     JSONObject book = book("bear", "Bear", 1, true);
-    try {
-      change.accept(book);
-    } catch (RuntimeException ignored) {
-      // JSONException from put is unchecked here.
-    }
+    change.accept(book);
     File directory = temp.newFolder();
     write(directory, book);
     Files.write(new File(directory, "fake.png").toPath(), "text".getBytes());
