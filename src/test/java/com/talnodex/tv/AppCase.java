@@ -111,12 +111,18 @@ public abstract class AppCase {
 
   /** A ZIP with one top-level folder per book. */
   File zip(JSONObject... books) throws Exception {
+    String[] folders = new String[books.length];
+    for (int i = 0; i < books.length; i++) folders[i] = books[i].getString("id") + "/";
+    return zip(folders, books);
+  }
+
+  /** A ZIP with each book's files under the folder of the same index ("" for the root). */
+  File zip(String[] folders, JSONObject... books) throws Exception {
     File file = temp.newFile();
     try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
-      for (JSONObject book : books) {
-        String folder = book.getString("id") + "/";
-        for (String name : FILES) entry(zip, folder + name, asset(name));
-        entry(zip, folder + "book.json", book.toString().getBytes(StandardCharsets.UTF_8));
+      for (int i = 0; i < books.length; i++) {
+        for (String name : FILES) entry(zip, folders[i] + name, asset(name));
+        entry(zip, folders[i] + "book.json", books[i].toString().getBytes(StandardCharsets.UTF_8));
       }
     }
     return file;

@@ -10,11 +10,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.function.Consumer;
-import java.util.zip.ZipOutputStream;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -101,23 +99,6 @@ public class RulesTest extends AppCase {
     assertEquals(new File(root, "a/b.png"), BookImport.relative(root, "a/b.png"));
   }
 
-  File zipOf(String... entries) throws Exception {
-    File file = temp.newFile();
-    try (ZipOutputStream zip = new ZipOutputStream(new java.io.FileOutputStream(file))) {
-      for (int i = 0; i < entries.length; i += 2) {
-        entry(zip, entries[i], entries[i + 1].startsWith("{") ? entries[i + 1].getBytes(StandardCharsets.UTF_8) : asset(entries[i + 1]));
-      }
-    }
-    return file;
-  }
-
-  String[] files(String folder, JSONObject book) {
-    List<String> entries = new ArrayList<>();
-    for (String name : FILES) entries.addAll(List.of(folder + name, name));
-    entries.addAll(List.of(folder + "book.json", book.toString()));
-    return entries.toArray(new String[0]);
-  }
-
   BookImport.Batch extract(File zip, File library) throws Exception {
     try (FileInputStream in = new FileInputStream(zip)) {
       return BookImport.extract(in, library);
@@ -127,25 +108,22 @@ public class RulesTest extends AppCase {
   @Test
   public void extractTakesABookAtTheRootOrInTopLevelFolders() throws Exception {
     File library = temp.newFolder();
-    List<String> root = new ArrayList<>(List.of(files("", book("bear", "Bear", 1, true))));
-    root.addAll(List.of(files("cat/", book("cat", "Cat", 1, true))));
-    BookImport.Batch batch = extract(zipOf(root.toArray(new String[0])), library);
+    JSONObject bear = book("bear", "Bear", 1, true);
+    BookImport.Batch batch = extract(zip(new String[] {"", "cat/"}, bear, book("cat", "Cat", 1, true)), library);
     assertEquals(1, batch.packs.size());
     assertEquals(batch.staging, batch.packs.get(0).dir);
     assertEquals("bear", batch.packs.get(0).book.getString("id"));
 
-    List<String> deeper = new ArrayList<>(List.of(files("a/b/", book("bear", "Bear", 1, true))));
-    assertEquals("ZIP 应包含一本或多本教材目录", error(() -> extract(zipOf(deeper.toArray(new String[0])), library)));
-    List<String> twice = new ArrayList<>(List.of(files("a/", book("bear", "Bear", 1, true))));
-    twice.addAll(List.of(files("b/", book("bear", "Bear", 2, true))));
-    assertEquals("同一 ZIP 中书籍编号重复", error(() -> extract(zipOf(twice.toArray(new String[0])), library)));
+    assertEquals("ZIP 应包含一本或多本教材目录", error(() -> extract(zip(new String[] {"a/b/"}, bear), library)));
+    assertEquals("同一 ZIP 中书籍编号重复",
+        error(() -> extract(zip(new String[] {"a/", "b/"}, bear, book("bear", "Bear", 2, true)), library)));
     // The same path twice: the second name is rewritten in place to equal the first.
-    File same = zipOf(files("a/", book("bear", "Bear", 1, true)));
+    File same = zip(new String[] {"a/"}, bear);
     byte[] bytes = Files.readAllBytes(same.toPath());
     String text = new String(bytes, StandardCharsets.ISO_8859_1).replace("a/page-2.png", "a/page-1.png");
     Files.write(same.toPath(), text.getBytes(StandardCharsets.ISO_8859_1));
     assertEquals("ZIP 中有重复路径", error(() -> extract(same, library)));
-    assertEquals("无效资源路径", error(() -> extract(zipOf("/abs.png", "cover.png"), library)));
+    assertEquals("无效资源路径", error(() -> extract(zip(new String[] {"/"}, bear), library)));
     // Only the first, successful batch is left: failures remove their staging folders.
     assertArrayEquals(new String[] {batch.staging.getName()}, library.list());
   }
