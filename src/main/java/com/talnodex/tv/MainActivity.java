@@ -150,20 +150,20 @@ public class MainActivity extends Activity
     {
         TextView item=new TextView(this); item.setText(value); item.setTextColor(INK); item.setTextSize(TypedValue.COMPLEX_UNIT_DIP,sp); item.setIncludeFontPadding(false); item.setTypeface(font(value)); item.setGravity(Gravity.CENTER_VERTICAL); return item;
     }
-    Drawable cardBackground(int index,boolean x)
+    Drawable cardBackground(int index,boolean focused)
     {
-        return new KidsDrawable(density,x?0xFFFFF8E7:0xFFFFFFFF,x?BLUE:0xFFE7ECF2,x,false,false);
+        return new KidsDrawable(density,focused?0xFFFFF8E7:0xFFFFFFFF,focused?BLUE:0xFFE7ECF2,focused,false,false);
     }
-    Drawable buttonBackground(String label,boolean x)
+    Drawable buttonBackground(String label,boolean focused)
     {
         // Button roles are keyed on exact label text, and button() repeats the same list for text
         // colour, so both must change together. A "✓ " prefix marks the chosen option.
         boolean primary=label.equals("添加图书")||label.equals("设置")||label.equals("图书管理")||label.equals("完成")||label.equals("上一组")||label.equals("下一组"); boolean active=label.startsWith("✓ ");
-        return new KidsDrawable(density,primary?BLUE:active?GREEN:0xFFFFFFF8,x?0xFF243BB4:primary?BLUE:0xFFD6DCE8,x,true,false);
+        return new KidsDrawable(density,primary?BLUE:active?GREEN:0xFFFFFFF8,focused?0xFF243BB4:primary?BLUE:0xFFD6DCE8,focused,true,false);
     }
     TvButton button(final String label,final Runnable action)
     {
-        final TvButton item=new TvButton(this); item.setText(label); item.setTextSize(TypedValue.COMPLEX_UNIT_DIP,17); item.setTypeface(font(label)); item.setAllCaps(false); item.setTextColor(label.equals("添加图书")||label.equals("设置")||label.equals("图书管理")||label.equals("完成")||label.equals("上一组")||label.equals("下一组")||label.startsWith("✓ ")?0xFFFFFFFF:INK); item.setBackground(buttonBackground(label,false)); item.setPadding(dp(20),0,dp(20),0); item.setOnFocusChangeListener((view,x)->item.setBackground(buttonBackground(item.getText().toString(),x))); item.setOnClickListener(view->action.run()); return item;
+        final TvButton item=new TvButton(this); item.setText(label); item.setTextSize(TypedValue.COMPLEX_UNIT_DIP,17); item.setTypeface(font(label)); item.setAllCaps(false); item.setTextColor(label.equals("添加图书")||label.equals("设置")||label.equals("图书管理")||label.equals("完成")||label.equals("上一组")||label.equals("下一组")||label.startsWith("✓ ")?0xFFFFFFFF:INK); item.setBackground(buttonBackground(label,false)); item.setPadding(dp(20),0,dp(20),0); item.setOnFocusChangeListener((view,focused)->item.setBackground(buttonBackground(item.getText().toString(),focused))); item.setOnClickListener(view->action.run()); return item;
     }
     android.app.Dialog styledDialog(String title)
     {
@@ -255,7 +255,7 @@ public class MainActivity extends Activity
                 item.setBackground(cardBackground(index,false));
                 CoverView cover=new CoverView(this,bitmap(folders.get(index)+book.optString("cover"),dp(300))); GradientDrawable coverBackground=new GradientDrawable(); coverBackground.setColor(Color.WHITE); coverBackground.setCornerRadius(dp(8)); cover.setBackground(coverBackground); cover.setClipToOutline(true); item.addView(cover,new LinearLayout.LayoutParams(-1,dp(110)));
                 TextView title=text(book.optString("title"),16); title.setMaxLines(2); title.setEllipsize(TextUtils.TruncateAt.END); title.setGravity(Gravity.CENTER); title.setPadding(dp(2),dp(4),dp(2),dp(4)); item.addView(title,new LinearLayout.LayoutParams(-1,dp(58)));
-                item.setContentDescription(book.optString("title")); item.setOnFocusChangeListener((view,x)->{item.setBackground(cardBackground(index,x)); if(x) selected=index;}); item.setOnClickListener(view->{selected=index; open(false);});
+                item.setContentDescription(book.optString("title")); item.setOnFocusChangeListener((view,focused)->{item.setBackground(cardBackground(index,focused)); if(focused) selected=index;}); item.setOnClickListener(view->{selected=index; open(false);});
                 LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(0,dp(196),1); p.setMargins(dp(6),dp(6),dp(6),dp(6)); rowView.addView(item,p); cards.add(item);
             }
             // Blank views fill a short last row so its cards keep the width of a full row.
@@ -348,7 +348,7 @@ public class MainActivity extends Activity
         manageRow();
         done.requestFocus();
     }
-    KidsDrawable settingsRowBackground(boolean x){return new KidsDrawable(density,x?0xFFFFF8E7:0xFFFFFFFF,0xFFE7ECF2,x,true,false);}
+    KidsDrawable settingsRowBackground(boolean focused){return new KidsDrawable(density,focused?0xFFFFF8E7:0xFFFFFFFF,0xFFE7ECF2,focused,true,false);}
     LinearLayout settingsRow(String label)
     {
         LinearLayout item=line(false); item.setGravity(Gravity.CENTER_VERTICAL); item.setPaddingRelative(dp(24),0,dp(16),0);
@@ -361,7 +361,7 @@ public class MainActivity extends Activity
     {
         LinearLayout item=settingsRow("图书管理"); addCompactPill(item,button("打开",this::manageBooks)); item.setFocusable(true);
         if(Build.VERSION.SDK_INT>=26)item.setDefaultFocusHighlightEnabled(false);
-        item.setOnFocusChangeListener((view,x)->item.setBackground(settingsRowBackground(x)));
+        item.setOnFocusChangeListener((view,focused)->item.setBackground(settingsRowBackground(focused)));
         item.setOnClickListener(view->manageBooks());
     }
     void row(String label,String[] options,int current,final Choice choice)
@@ -428,7 +428,7 @@ public class MainActivity extends Activity
     boolean matches(JSONObject book){return (levelFilter.equals("全部")||levelFilter.equals(book.optString("level","未标注")))&&(gradeFilter.equals("全部")||gradeFilter.equals(filterValue(book,"grade")))&&(genreFilter.equals("全部")||genreFilter.equals(book.optString("genre","未标注")))&&(letterFilter.equals("全部")||book.optString("title").toUpperCase(Locale.ROOT).startsWith(letterFilter))&&(searchQuery.isEmpty()||book.optString("title").toLowerCase(Locale.ROOT).contains(searchQuery.toLowerCase(Locale.ROOT)));}
     TvButton chip(String label,Runnable action,boolean active)
     {
-        final TvButton item=button(label,action);item.setTextColor(active?0xFFFFFFFF:INK);item.setBackground(new KidsDrawable(density,active?BLUE:0xFFFFF8E7,active?BLUE:0xFFE7AC35,false,true,false));item.setOnFocusChangeListener((view,x)->item.setBackground(new KidsDrawable(density,active?BLUE:0xFFFFF8E7,x?0xFF243BB4:active?BLUE:0xFFE7AC35,x,true,false)));return item;
+        final TvButton item=button(label,action);item.setTextColor(active?0xFFFFFFFF:INK);item.setBackground(new KidsDrawable(density,active?BLUE:0xFFFFF8E7,active?BLUE:0xFFE7AC35,false,true,false));item.setOnFocusChangeListener((view,focused)->item.setBackground(new KidsDrawable(density,active?BLUE:0xFFFFF8E7,focused?0xFF243BB4:active?BLUE:0xFFE7AC35,focused,true,false)));return item;
     }
     boolean focusFilter(String key)
     {
