@@ -61,9 +61,9 @@ static File relative(File root, String path) throws Exception {
 static void resource(File root, String path, boolean audio) throws Exception {
  File f = relative(root, path);
  require(f.isFile() && f.length() > 0, "缺少资源：" + path);
- String extension = path.toLowerCase(Locale.ROOT);
+ String lowerPath = path.toLowerCase(Locale.ROOT);
  // The extension is checked on the lower-cased path, so "A.PNG" is accepted.
- require(extension.matches(audio ? ".*\\.(mp3|m4a|wav)" : ".*\\.(jpg|jpeg|png|webp)"), "不支持的资源格式：" + path);
+ require(lowerPath.matches(audio ? ".*\\.(mp3|m4a|wav)" : ".*\\.(jpg|jpeg|png|webp)"), "不支持的资源格式：" + path);
  if (!audio) {
   // This reads only the image header. A file that cannot be decoded leaves outWidth at -1 and
   // fails the check below.
@@ -82,18 +82,18 @@ public static JSONObject validate(File directory) throws Exception {
  JSONArray pages = book.getJSONArray("pages"), playable = BookPages.readingIds(book);
  require(pages.length() > 0 && pages.length() <= 500, "教材页面数量必须为 1–500 页");
  require(playable.length() > 0, "教材没有正文页，请在内容包中标记 story 页面");
- Set<String> page = new HashSet<>(), story = new HashSet<>(); for (int i=0;i<pages.length();i++) {
+ Set<String> pageIds = new HashSet<>(), storyIds = new HashSet<>(); for (int i=0;i<pages.length();i++) {
   JSONObject p = pages.getJSONObject(i);
-  require(page.add(p.getString("id")), "重复页面编号"); resource(directory, p.getString("image"), false);
+  require(pageIds.add(p.getString("id")), "重复页面编号"); resource(directory, p.getString("image"), false);
   // Audio is optional. A missing key, a JSON null or an empty string all skip the check.
   if (p.has("audio") && !p.isNull("audio") && !p.optString("audio").isEmpty()) resource(directory, p.getString("audio"), true);
   if (p.optString("kind").equals("story")) {
    require(!p.optString("text").trim().isEmpty() || p.optBoolean("imageContainsText", false), "正文缺少文字或整页文字图片标记");
-   story.add(p.getString("id"));
+   storyIds.add(p.getString("id"));
  }
  }
  // Every playable id must name a story page and may appear only once.
- Set<String> used = new HashSet<>(); for (int i=0;i<playable.length();i++) require(story.contains(playable.getString(i)) && used.add(playable.getString(i)), "正文页引用无效");
+ Set<String> used = new HashSet<>(); for (int i=0;i<playable.length();i++) require(storyIds.contains(playable.getString(i)) && used.add(playable.getString(i)), "正文页引用无效");
  return book;
 }
 

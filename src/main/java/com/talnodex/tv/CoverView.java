@@ -18,8 +18,8 @@ public final class CoverView extends View {
   // Max picks the scale that covers both sides. For example, a 1000×500 bitmap in a 400×400 view
   // gives scale 0.8, a 500×500 source and left 250.
   float width = getWidth(); float height = getHeight(); float scale = Math.max(width / bitmap.getWidth(), height / bitmap.getHeight());
-  float source = width / scale; float sourceHeight = height / scale; float left = (bitmap.getWidth() - source) / 2f;
+  float sourceWidth = width / scale; float sourceHeight = height / scale; float left = (bitmap.getWidth() - sourceWidth) / 2f;
   float top = bitmap.getHeight() > bitmap.getWidth() ? 0 : (bitmap.getHeight() - sourceHeight) / 2f;
-  canvas.drawBitmap(bitmap, new Rect((int)left, (int)top, (int)(left + source), (int)(top + sourceHeight)), new RectF(0, 0, width, height), paint);
+  canvas.drawBitmap(bitmap, new Rect((int)left, (int)top, (int)(left + sourceWidth), (int)(top + sourceHeight)), new RectF(0, 0, width, height), paint);
  }
 }
