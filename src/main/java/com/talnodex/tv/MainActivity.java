@@ -146,9 +146,9 @@ public class MainActivity extends Activity
         root.setBackground(new KidsDrawable(density,color,0,false,false,true));
         root.setPadding(dp(28),dp(18),dp(28),dp(18)); setContentView(root);
     }
-    TextView text(String value,int sp)
+    TextView text(String value,int size)
     {
-        TextView item=new TextView(this); item.setText(value); item.setTextColor(INK); item.setTextSize(TypedValue.COMPLEX_UNIT_DIP,sp); item.setIncludeFontPadding(false); item.setTypeface(font(value)); item.setGravity(Gravity.CENTER_VERTICAL); return item;
+        TextView item=new TextView(this); item.setText(value); item.setTextColor(INK); item.setTextSize(TypedValue.COMPLEX_UNIT_DIP,size); item.setIncludeFontPadding(false); item.setTypeface(font(value)); item.setGravity(Gravity.CENTER_VERTICAL); return item;
     }
     Drawable cardBackground(int index,boolean focused)
     {
@@ -396,8 +396,8 @@ public class MainActivity extends Activity
         String selectedId=books.isEmpty()?"":books.get(Math.min(selected,books.size()-1)).optString("id");
         books.clear(); folders.clear();
         try {
-            String[] ids=getAssets().list("books"); Arrays.sort(ids);
-            for(String id:ids){try{putBook(new JSONObject(read("books/"+id+"/book.json")),"books/"+id+"/");}catch(Exception ignored){}}
+            String[] folderNames=getAssets().list("books"); Arrays.sort(folderNames);
+            for(String folderName:folderNames){try{putBook(new JSONObject(read("books/"+folderName+"/book.json")),"books/"+folderName+"/");}catch(Exception ignored){}}
             File imported = new File(getFilesDir(), "library"); imported.mkdirs(); File[] entries = imported.listFiles();
             // Only "batch-" directories count. A batch either holds book.json itself or holds one
             // book per subdirectory.
@@ -617,14 +617,14 @@ public class MainActivity extends Activity
         // Height is 46 dp per book plus 118 dp for title and buttons, at least one row: 10 books
         // give 578 dp. It is capped at the screen height minus 64 dp, with the list scrolling
         // beyond that.
-        panel.addView(buttons); dialog.setContentView(panel); dialog.show(); int margin=getResources().getDisplayMetrics().heightPixels-dp(64), desired=dp(Math.max(1,books.size())*46+118); dialog.getWindow().setLayout(dp(760),Math.min(desired,margin));
+        panel.addView(buttons); dialog.setContentView(panel); dialog.show(); int maxHeight=getResources().getDisplayMetrics().heightPixels-dp(64), desired=dp(Math.max(1,books.size())*46+118); dialog.getWindow().setLayout(dp(760),Math.min(desired,maxHeight));
     }
     KidsDrawable manageBookBackground(boolean focused){return new KidsDrawable(density,0xFFFFFFF8,0xFFE7AC35,focused,true,false);}
     void restoreBuiltins()
     {
         // Built-in ids are read from each book.json, since the asset folder name need not equal
         // the id.
-        Set<String> hidden=hiddenBooks(); try{for(String id:getAssets().list("books")){try{String bookId=new JSONObject(read("books/"+id+"/book.json")).getString("id");hidden.remove(bookId);}catch(Exception ignored){}} if(!prefs.edit().putStringSet("hidden-books",hidden).commit())throw new IOException(); loadBooks();shelfPage=0;letterFilter="全部";genreFilter="全部";gradeFilter="全部";levelFilter="全部";searchQuery="";shelf();Toast.makeText(this,"已恢复内置图书",Toast.LENGTH_SHORT).show();}catch(Exception e){Toast.makeText(this,"恢复失败，请重试",Toast.LENGTH_LONG).show();}
+        Set<String> hidden=hiddenBooks(); try{for(String folderName:getAssets().list("books")){try{String bookId=new JSONObject(read("books/"+folderName+"/book.json")).getString("id");hidden.remove(bookId);}catch(Exception ignored){}} if(!prefs.edit().putStringSet("hidden-books",hidden).commit())throw new IOException(); loadBooks();shelfPage=0;letterFilter="全部";genreFilter="全部";gradeFilter="全部";levelFilter="全部";searchQuery="";shelf();Toast.makeText(this,"已恢复内置图书",Toast.LENGTH_SHORT).show();}catch(Exception e){Toast.makeText(this,"恢复失败，请重试",Toast.LENGTH_LONG).show();}
     }
     void deleteBooks(final Set<String> requestedIds){
         // The ids are hidden synchronously before any file work, so the books leave the shelf even
