@@ -126,7 +126,7 @@ public class MainActivity extends Activity
     {
         super.onCreate(state); density = getResources().getDisplayMetrics().density; getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN); getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY|View.SYSTEM_UI_FLAG_FULLSCREEN|View.SYSTEM_UI_FLAG_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN|View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        prefs = getSharedPreferences("reading",0); manager = (AudioManager)getSystemService(AUDIO_SERVICE); auto = prefs.getBoolean("auto",false); entry = prefs.getBoolean("entry",true); delay = prefs.getInt("delay",5);
+        prefs = getSharedPreferences("reading",MODE_PRIVATE); manager = (AudioManager)getSystemService(AUDIO_SERVICE); auto = prefs.getBoolean("auto",false); entry = prefs.getBoolean("entry",true); delay = prefs.getInt("delay",5);
         latin = Typeface.createFromAsset(getAssets(),"fonts/Nunito.ttf"); regular = Typeface.createFromAsset(getAssets(),"fonts/Nunito-Regular.ttf"); chinese = Typeface.createFromAsset(getAssets(),"fonts/NotoSansSC.ttf"); loadBooks(); shelf();
     }
     String read(String path) throws Exception { InputStream i=stream(path); java.io.ByteArrayOutputStream o=new java.io.ByteArrayOutputStream(); byte[] b=new byte[8192]; int l; while((l=i.read(b))!=-1)o.write(b,0,l); i.close(); return o.toString("UTF-8"); }
@@ -185,7 +185,7 @@ public class MainActivity extends Activity
         item.setBackground(new KidsDrawable(density,primary?BLUE:0xFFFFF8E7,primary?BLUE:0xFFE7AC35,false,true,false));
         item.setOnFocusChangeListener((view,focused)->item.setBackground(new KidsDrawable(density,primary?BLUE:0xFFFFF8E7,focused?0xFF243BB4:primary?BLUE:0xFFE7AC35,focused,true,false))); return item;
     }
-    void addButton(LinearLayout parent,TvButton item){LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-2,dp(52));p.setMargins(dp(6),dp(4),dp(6),dp(4));parent.addView(item,p);}
+    void addButton(LinearLayout parent,TvButton item){LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,dp(52));p.setMargins(dp(6),dp(4),dp(6),dp(4));parent.addView(item,p);}
     Bitmap bitmap(String path,int size)
     {
         try {
@@ -245,7 +245,7 @@ public class MainActivity extends Activity
         // list gives 0.
         int count=visible.size(); shelfPage=Math.min(shelfPage,Math.max(0,(count-1)/12)); ArrayList<Integer> shown=new ArrayList<>(visible.subList(shelfPage*12,Math.min(count,shelfPage*12+12)));
         if(shown.isEmpty()) {root.addView(text("暂无教材",24)); focusFilter(focusKey==null?"all":focusKey); return;}
-        final ScrollView scroller=new ScrollView(this); scroller.setFillViewport(false); LinearLayout grid=line(true); grid.setPadding(dp(5),dp(5),dp(5),dp(5)); scroller.addView(grid); root.addView(scroller,new LinearLayout.LayoutParams(-1,0,1));
+        final ScrollView scroller=new ScrollView(this); scroller.setFillViewport(false); LinearLayout grid=line(true); grid.setPadding(dp(5),dp(5),dp(5),dp(5)); scroller.addView(grid); root.addView(scroller,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1));
         for(int row=0;row<shown.size();row+=4)
         {
             LinearLayout rowView=line(false);
@@ -253,8 +253,8 @@ public class MainActivity extends Activity
             {
                 final int index=shown.get(column); final JSONObject book=books.get(index); LinearLayout item=line(true); item.setPadding(dp(18),dp(12),dp(18),dp(12)); item.setFocusable(true); item.setClickable(true);
                 item.setBackground(cardBackground(index,false));
-                CoverView cover=new CoverView(this,bitmap(folders.get(index)+book.optString("cover"),dp(300))); GradientDrawable coverBackground=new GradientDrawable(); coverBackground.setColor(Color.WHITE); coverBackground.setCornerRadius(dp(8)); cover.setBackground(coverBackground); cover.setClipToOutline(true); item.addView(cover,new LinearLayout.LayoutParams(-1,dp(110)));
-                TextView title=text(book.optString("title"),16); title.setMaxLines(2); title.setEllipsize(TextUtils.TruncateAt.END); title.setGravity(Gravity.CENTER); title.setPadding(dp(2),dp(4),dp(2),dp(4)); item.addView(title,new LinearLayout.LayoutParams(-1,dp(58)));
+                CoverView cover=new CoverView(this,bitmap(folders.get(index)+book.optString("cover"),dp(300))); GradientDrawable coverBackground=new GradientDrawable(); coverBackground.setColor(Color.WHITE); coverBackground.setCornerRadius(dp(8)); cover.setBackground(coverBackground); cover.setClipToOutline(true); item.addView(cover,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,dp(110)));
+                TextView title=text(book.optString("title"),16); title.setMaxLines(2); title.setEllipsize(TextUtils.TruncateAt.END); title.setGravity(Gravity.CENTER); title.setPadding(dp(2),dp(4),dp(2),dp(4)); item.addView(title,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,dp(58)));
                 item.setContentDescription(book.optString("title")); item.setOnFocusChangeListener((view,focused)->{item.setBackground(cardBackground(index,focused)); if(focused) selected=index;}); item.setOnClickListener(view->{selected=index; open(false);});
                 LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(0,dp(196),1); p.setMargins(dp(6),dp(6),dp(6),dp(6)); rowView.addView(item,p); cards.add(item);
             }
@@ -300,14 +300,14 @@ public class MainActivity extends Activity
         base(1); getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); prefs.edit().putInt(key(),page).putString(key()+"-id",pages.get(page).optString("id")).apply(); JSONObject item=pages.get(page);
         LinearLayout header=line(false); header.setGravity(Gravity.CENTER_VERTICAL); BackIconButton back=new BackIconButton(this,()->shelf());
         LinearLayout.LayoutParams backParams=new LinearLayout.LayoutParams(dp(52),dp(48)); backParams.setMargins(dp(6),dp(4),dp(6),dp(4)); header.addView(back,backParams);
-        TextView title=text(books.get(selected).optString("title"),18); title.setTextColor(INK); title.setTypeface(latin); title.setGravity(Gravity.CENTER); title.setSingleLine(true); title.setEllipsize(TextUtils.TruncateAt.END); header.addView(title,new LinearLayout.LayoutParams(0,dp(48),1)); TextView count=text((page+1)+" / "+pages.size(),16); count.setTextColor(0xFFFFFFFF); count.setGravity(Gravity.CENTER); count.setPadding(dp(14),0,dp(14),0); count.setBackground(new KidsDrawable(density,0xFF233394,0xFF6475DF,false,true,false)); header.addView(count,new LinearLayout.LayoutParams(-2,dp(42))); root.addView(header);
-        Bitmap image=bitmap(folder+item.optString("image"),dp(800)); boolean landscape=image!=null&&image.getWidth()>image.getHeight(); LinearLayout content=line(landscape); content.setGravity(Gravity.CENTER); root.addView(content,new LinearLayout.LayoutParams(-1,0,1));
+        TextView title=text(books.get(selected).optString("title"),18); title.setTextColor(INK); title.setTypeface(latin); title.setGravity(Gravity.CENTER); title.setSingleLine(true); title.setEllipsize(TextUtils.TruncateAt.END); header.addView(title,new LinearLayout.LayoutParams(0,dp(48),1)); TextView count=text((page+1)+" / "+pages.size(),16); count.setTextColor(0xFFFFFFFF); count.setGravity(Gravity.CENTER); count.setPadding(dp(14),0,dp(14),0); count.setBackground(new KidsDrawable(density,0xFF233394,0xFF6475DF,false,true,false)); header.addView(count,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,dp(42))); root.addView(header);
+        Bitmap image=bitmap(folder+item.optString("image"),dp(800)); boolean landscape=image!=null&&image.getWidth()>image.getHeight(); LinearLayout content=line(landscape); content.setGravity(Gravity.CENTER); root.addView(content,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1));
         ImageView picture=new ImageView(this); picture.setScaleType(ImageView.ScaleType.FIT_CENTER); picture.setImageBitmap(image); picture.setContentDescription(item.optString("text")); picture.setBackgroundColor(0xFFFFFFFF);
         LinearLayout textPanel=line(!landscape); textPanel.setGravity(Gravity.CENTER); textPanel.setPadding(dp(22),dp(12),dp(22),dp(12)); textPanel.setBackgroundColor(0xFFFFFFFF); TextView body=new FitSentence(this,landscape?30:36); body.setText(item.optString("text")); body.setTextColor(INK); body.setTextSize(landscape?30:36); body.setTypeface(regular); body.setGravity(landscape?Gravity.CENTER:Gravity.CENTER_VERTICAL); playButton=new PlaybackButton(this); playButton.setOnClickListener(view->toggle());
         // Images that already contain the text fill the area alone. A landscape image sits above
         // the text at a 3:1 height ratio; a portrait one shares the width equally with the text.
-        if(item.optBoolean("imageContainsText",false)) content.addView(picture,new LinearLayout.LayoutParams(-1,-1)); else { if(landscape){content.addView(picture,new LinearLayout.LayoutParams(-1,0,3)); content.addView(textPanel,new LinearLayout.LayoutParams(-1,0,1)); LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(0,-1,1); textPanel.addView(body,p);} else{content.addView(picture,new LinearLayout.LayoutParams(0,-1,1)); content.addView(textPanel,new LinearLayout.LayoutParams(0,-1,1)); textPanel.addView(body,new LinearLayout.LayoutParams(-1,-1));}}
-        LinearLayout controlsRow=line(false); controlsRow.setGravity(Gravity.RIGHT|Gravity.CENTER_VERTICAL); controlsRow.setPadding(0,dp(4),dp(4),0); controlsRow.addView(playButton,new LinearLayout.LayoutParams(dp(68),dp(56))); root.addView(controlsRow,new LinearLayout.LayoutParams(-1,dp(64))); playButton.requestFocus(); prepare(item);
+        if(item.optBoolean("imageContainsText",false)) content.addView(picture,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT)); else { if(landscape){content.addView(picture,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,3)); content.addView(textPanel,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1)); LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.MATCH_PARENT,1); textPanel.addView(body,p);} else{content.addView(picture,new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.MATCH_PARENT,1)); content.addView(textPanel,new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.MATCH_PARENT,1)); textPanel.addView(body,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT));}}
+        LinearLayout controlsRow=line(false); controlsRow.setGravity(Gravity.RIGHT|Gravity.CENTER_VERTICAL); controlsRow.setPadding(0,dp(4),dp(4),0); controlsRow.addView(playButton,new LinearLayout.LayoutParams(dp(68),dp(56))); root.addView(controlsRow,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,dp(64))); playButton.requestFocus(); prepare(item);
     }
     // Play button states: 0 ready, 1 playing, 2 finished.
     void prepare(JSONObject item)
@@ -352,7 +352,7 @@ public class MainActivity extends Activity
     LinearLayout settingsRow(String label)
     {
         LinearLayout item=line(false); item.setGravity(Gravity.CENTER_VERTICAL); item.setPaddingRelative(dp(24),0,dp(16),0);
-        item.setBackground(settingsRowBackground(false)); item.addView(text(label,16),new LinearLayout.LayoutParams(0,-2,1));
+        item.setBackground(settingsRowBackground(false)); item.addView(text(label,16),new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1));
         int width=Math.min(dp(760),getResources().getDisplayMetrics().widthPixels-dp(56));
         LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(width,dp(58)); p.gravity=Gravity.CENTER_HORIZONTAL; p.setMargins(0,dp(3),0,dp(3)); root.addView(item,p);
         return item;
@@ -360,7 +360,7 @@ public class MainActivity extends Activity
     void manageRow()
     {
         LinearLayout item=settingsRow("图书管理"); addCompactPill(item,button("打开",this::manageBooks)); item.setFocusable(true);
-        if(Build.VERSION.SDK_INT>=26)item.setDefaultFocusHighlightEnabled(false);
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O)item.setDefaultFocusHighlightEnabled(false);
         item.setOnFocusChangeListener((view,focused)->item.setBackground(settingsRowBackground(focused)));
         item.setOnClickListener(view->manageBooks());
     }
@@ -374,16 +374,16 @@ public class MainActivity extends Activity
     interface Choice{void set(int position);}
     void menu() { pause(); new AlertDialog.Builder(this).setItems(new String[]{"重听本页",auto?"手动翻页":"连续播放"},(d,w)->{if(w==0){if(player!=null&&prepared){ended=true;resume();}}else{auto=!auto;prefs.edit().putBoolean("auto",auto).apply();}}).show(); }
     /**
-     * On the reader, D-pad and Enter are consumed here so focus never moves. Only ACTION_DOWN (0)
-     * with repeat count 0 acts, so holding a key turns one page. Left and right wrap: on page 0 of
+     * On the reader, D-pad and Enter are consumed here so focus never moves. Only ACTION_DOWN with
+     * repeat count 0 acts, so holding a key turns one page. Left and right wrap: on page 0 of
      * 8, left gives (0-1+8)%8 = 7. Centre or Enter toggles audio; up or down opens the menu.
      */
-    @Override public boolean dispatchKeyEvent(KeyEvent e){int c=e.getKeyCode(); if(screen==1&&(c==KeyEvent.KEYCODE_DPAD_UP||c==KeyEvent.KEYCODE_DPAD_DOWN||c==KeyEvent.KEYCODE_DPAD_LEFT||c==KeyEvent.KEYCODE_DPAD_RIGHT||c==KeyEvent.KEYCODE_DPAD_CENTER||c==KeyEvent.KEYCODE_ENTER)){if(e.getAction()!=0)return true;if(c==KeyEvent.KEYCODE_DPAD_LEFT||c==KeyEvent.KEYCODE_DPAD_RIGHT){if(e.getRepeatCount()==0){page=(page+(c==KeyEvent.KEYCODE_DPAD_RIGHT?1:-1)+pages.size())%pages.size(); reader();} return true;} if(c==KeyEvent.KEYCODE_DPAD_CENTER||c==KeyEvent.KEYCODE_ENTER){if(e.getRepeatCount()==0)toggle(); return true;} if(c==KeyEvent.KEYCODE_DPAD_UP||c==KeyEvent.KEYCODE_DPAD_DOWN){if(e.getRepeatCount()==0)menu(); return true;}} return super.dispatchKeyEvent(e);} @Override public void onBackPressed(){if(screen!=0) shelf(); else super.onBackPressed();}
+    @Override public boolean dispatchKeyEvent(KeyEvent e){int c=e.getKeyCode(); if(screen==1&&(c==KeyEvent.KEYCODE_DPAD_UP||c==KeyEvent.KEYCODE_DPAD_DOWN||c==KeyEvent.KEYCODE_DPAD_LEFT||c==KeyEvent.KEYCODE_DPAD_RIGHT||c==KeyEvent.KEYCODE_DPAD_CENTER||c==KeyEvent.KEYCODE_ENTER)){if(e.getAction()!=KeyEvent.ACTION_DOWN)return true;if(c==KeyEvent.KEYCODE_DPAD_LEFT||c==KeyEvent.KEYCODE_DPAD_RIGHT){if(e.getRepeatCount()==0){page=(page+(c==KeyEvent.KEYCODE_DPAD_RIGHT?1:-1)+pages.size())%pages.size(); reader();} return true;} if(c==KeyEvent.KEYCODE_DPAD_CENTER||c==KeyEvent.KEYCODE_ENTER){if(e.getRepeatCount()==0)toggle(); return true;} if(c==KeyEvent.KEYCODE_DPAD_UP||c==KeyEvent.KEYCODE_DPAD_DOWN){if(e.getRepeatCount()==0)menu(); return true;}} return super.dispatchKeyEvent(e);} @Override public void onBackPressed(){if(screen!=0) shelf(); else super.onBackPressed();}
     /**
      * onResume only marks the activity foreground again; audio paused in onPause stays paused
      * until the user plays it.
      */
-    @Override protected void onPause(){foreground=false; pause(); if(manager!=null)manager.abandonAudioFocus(focus); super.onPause();} @Override protected void onResume(){super.onResume(); foreground=true; if(awaitingStorage){awaitingStorage=false; if(Build.VERSION.SDK_INT>=30&&Environment.isExternalStorageManager())storageRoots(); else Toast.makeText(this,"尚未允许读取本地教材，可使用系统文件选择",Toast.LENGTH_LONG).show();}}
+    @Override protected void onPause(){foreground=false; pause(); if(manager!=null)manager.abandonAudioFocus(focus); super.onPause();} @Override protected void onResume(){super.onResume(); foreground=true; if(awaitingStorage){awaitingStorage=false; if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.R&&Environment.isExternalStorageManager())storageRoots(); else Toast.makeText(this,"尚未允许读取本地教材，可使用系统文件选择",Toast.LENGTH_LONG).show();}}
     /**
      * A batch still awaiting confirmation is deleted so its staging files do not outlive the
      * activity.
@@ -438,7 +438,7 @@ public class MainActivity extends Activity
     {
         filterViews.put(key,item); addPill(parent,item,width,height);
     }
-    void addCompactPill(LinearLayout parent,TvButton item) { addPill(parent,item,LinearLayout.LayoutParams.WRAP_CONTENT,38); }
+    void addCompactPill(LinearLayout parent,TvButton item) { addPill(parent,item,LinearLayout.LayoutParams.WRAP_CONTENT,SHELF_ACTION_HEIGHT); }
     void addPill(LinearLayout parent,TvButton item,int width,int height)
     {
         item.setTextSize(TypedValue.COMPLEX_UNIT_DIP,14); LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(width,dp(height)); p.setMargins(dp(6),dp(4),dp(6),dp(4)); parent.addView(item,p);
@@ -475,12 +475,12 @@ public class MainActivity extends Activity
     {
         final android.app.Dialog dialog=styledDialog("书名");
         dialog.setOnDismissListener(d->focusFilter("search"));
-        LinearLayout panel=dialogPanel(); panel.addView(text("书名",22),new LinearLayout.LayoutParams(-1,dp(38)));
-        final EditText edit=new EditText(this); edit.setSingleLine(true); edit.setText(searchQuery); edit.setHint("按书名查找"); edit.setTextSize(TypedValue.COMPLEX_UNIT_DIP,15); edit.setTextColor(INK); edit.setHintTextColor(0xFF78839C); edit.setBackground(new KidsDrawable(density,0xFFFFFFFF,0xFFD6DCE8,false,true,false)); edit.setPaddingRelative(dp(18),0,dp(18),0); panel.addView(edit, new LinearLayout.LayoutParams(-1,dp(44)));
+        LinearLayout panel=dialogPanel(); panel.addView(text("书名",22),new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,dp(38)));
+        final EditText edit=new EditText(this); edit.setSingleLine(true); edit.setText(searchQuery); edit.setHint("按书名查找"); edit.setTextSize(TypedValue.COMPLEX_UNIT_DIP,15); edit.setTextColor(INK); edit.setHintTextColor(0xFF78839C); edit.setBackground(new KidsDrawable(density,0xFFFFFFFF,0xFFD6DCE8,false,true,false)); edit.setPaddingRelative(dp(18),0,dp(18),0); panel.addView(edit, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,dp(44)));
         LinearLayout buttons=line(false); buttons.setGravity(Gravity.END|Gravity.CENTER_VERTICAL); addCompactPill(buttons,dialogButton("取消",dialog::dismiss,false));
         addCompactPill(buttons,dialogButton("清除",()->{searchQuery="";shelfPage=0;dialog.dismiss();shelf("search");},false));
         addCompactPill(buttons,dialogButton("查找",()->{searchQuery=edit.getText().toString().trim();shelfPage=0;dialog.dismiss();shelf("search");},true));
-        panel.addView(buttons); dialog.setContentView(panel); dialog.show(); dialog.getWindow().setLayout(dp(620),-2); edit.requestFocus();
+        panel.addView(buttons); dialog.setContentView(panel); dialog.show(); dialog.getWindow().setLayout(dp(620),WindowManager.LayoutParams.WRAP_CONTENT); edit.requestFocus();
     }
     String filterValue(JSONObject book,String key)
     {
@@ -565,14 +565,14 @@ public class MainActivity extends Activity
         // From API 30 browsing raw paths needs all-files access, granted in system settings.
         // awaitingStorage makes onResume continue once the user comes back. Below 30 the runtime
         // permission result arrives under request code 72.
-        if (Build.VERSION.SDK_INT >= 30 && !Environment.isExternalStorageManager()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !Environment.isExternalStorageManager()) {
             new AlertDialog.Builder(this).setTitle("允许读取 U 盘教材").setMessage("此方式需要在电视系统中允许文件访问，用于浏览文件夹和导入 ZIP。也可以取消并使用系统文件选择。").setNegativeButton("取消",null).setPositiveButton("去设置",(d,w)->{
                 try { awaitingStorage=true; startActivity(new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, Uri.parse("package:"+getPackageName()))); }
                 catch (ActivityNotFoundException e) { awaitingStorage=false; new AlertDialog.Builder(this).setMessage("电视未提供此授权入口，请使用系统文件选择或兼容文件管理器。").setPositiveButton("确定",null).show(); }
             }).show();
             return;
         }
-        if (Build.VERSION.SDK_INT < 30 && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)!=PackageManager.PERMISSION_GRANTED) { requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},72); return; }
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)!=PackageManager.PERMISSION_GRANTED) { requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},72); return; }
         storageRoots();
     }
     @Override public void onRequestPermissionsResult(int request,String[] permissions,int[]results){super.onRequestPermissionsResult(request,permissions,results); if(request==72){if(results.length>0&&results[0]==PackageManager.PERMISSION_GRANTED)storageRoots(); else Toast.makeText(this,"未获得文件读取权限",Toast.LENGTH_LONG).show();}}
@@ -583,7 +583,7 @@ public class MainActivity extends Activity
         // before "/Android/". The LinkedHashSet drops duplicates from the several sources and
         // keeps the primary storage first.
         for(File directory:getExternalFilesDirs(null)) if(directory!=null){String path=directory.getAbsolutePath(); int marker=path.indexOf("/Android/"); if(marker>0)roots.add(new File(path.substring(0,marker)));}
-        for(String path:new String[]{"/mnt/usb","/mnt/usb_storage"}){File directory=new File(path); if(directory.isDirectory()&&directory.canRead())roots.add(directory);} if(Build.VERSION.SDK_INT>=30) for(StorageVolume volume:((StorageManager)getSystemService(STORAGE_SERVICE)).getStorageVolumes()) if(volume.getDirectory()!=null) roots.add(volume.getDirectory());
+        for(String path:new String[]{"/mnt/usb","/mnt/usb_storage"}){File directory=new File(path); if(directory.isDirectory()&&directory.canRead())roots.add(directory);} if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.R) for(StorageVolume volume:((StorageManager)getSystemService(STORAGE_SERVICE)).getStorageVolumes()) if(volume.getDirectory()!=null) roots.add(volume.getDirectory());
         // "emulated" and "self" under /storage are skipped; only readable directories are offered.
         File[] storage=new File("/storage").listFiles(); if(storage!=null) for(File item:storage) if(item.isDirectory()&&!item.getName().equals("emulated")&&!item.getName().equals("self")) roots.add(item); final ArrayList<File> usable=new ArrayList<>(); for(File root:roots) if(root.isDirectory()&&root.canRead()) usable.add(root);
         String[] labels=new String[usable.size()]; for(int i=0;i<labels.length;i++) labels[i]=(usable.get(i).equals(Environment.getExternalStorageDirectory())?"内部存储 · ":"U 盘 / 存储 · ")+usable.get(i).getName();
@@ -605,12 +605,12 @@ public class MainActivity extends Activity
     void manageBooks()
     {
         final Set<String> selectedIds=new HashSet<>(); final android.app.Dialog dialog=styledDialog("图书管理"); LinearLayout panel=dialogPanel();
-        panel.addView(text("图书管理",22),new LinearLayout.LayoutParams(-1,dp(38)));
+        panel.addView(text("图书管理",22),new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,dp(38)));
         ScrollView scroller=new ScrollView(this); scroller.setOverScrollMode(View.OVER_SCROLL_NEVER); LinearLayout list=line(true);
         for(final JSONObject book:books){final String id=book.optString("id"); LinearLayout row=line(false); row.setPaddingRelative(dp(24),0,dp(24),0);
-        row.setBackground(manageBookBackground(false)); final android.widget.CheckBox check=new android.widget.CheckBox(this); check.setText(book.optString("title")); check.setTextColor(INK); check.setTextSize(TypedValue.COMPLEX_UNIT_DIP,16); check.setTypeface(font(book.optString("title"))); check.setSingleLine(true); check.setEllipsize(TextUtils.TruncateAt.END); check.setPaddingRelative(dp(10),0,0,0); check.setButtonTintList(ColorStateList.valueOf(GREEN)); check.setBackground(null); if(Build.VERSION.SDK_INT>=26) check.setDefaultFocusHighlightEnabled(false);
-        check.setOnFocusChangeListener((view,focused)->row.setBackground(manageBookBackground(focused))); check.setOnCheckedChangeListener((view,checked)->{if(checked)selectedIds.add(id);else selectedIds.remove(id);}); row.addView(check,new LinearLayout.LayoutParams(-1,-1)); list.addView(row,new LinearLayout.LayoutParams(-1,dp(46)));}
-        scroller.addView(list); panel.addView(scroller,new LinearLayout.LayoutParams(-1,0,1));
+        row.setBackground(manageBookBackground(false)); final android.widget.CheckBox check=new android.widget.CheckBox(this); check.setText(book.optString("title")); check.setTextColor(INK); check.setTextSize(TypedValue.COMPLEX_UNIT_DIP,16); check.setTypeface(font(book.optString("title"))); check.setSingleLine(true); check.setEllipsize(TextUtils.TruncateAt.END); check.setPaddingRelative(dp(10),0,0,0); check.setButtonTintList(ColorStateList.valueOf(GREEN)); check.setBackground(null); if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) check.setDefaultFocusHighlightEnabled(false);
+        check.setOnFocusChangeListener((view,focused)->row.setBackground(manageBookBackground(focused))); check.setOnCheckedChangeListener((view,checked)->{if(checked)selectedIds.add(id);else selectedIds.remove(id);}); row.addView(check,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT)); list.addView(row,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,dp(46)));}
+        scroller.addView(list); panel.addView(scroller,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1));
         LinearLayout buttons=line(false); buttons.setGravity(Gravity.END|Gravity.CENTER_VERTICAL); addCompactPill(buttons,dialogButton("返回",dialog::dismiss,false));
         addCompactPill(buttons,dialogButton("恢复内置图书",()->{dialog.dismiss();restoreBuiltins();},false));
         addCompactPill(buttons,dialogButton("删除所选",()->{if(selectedIds.isEmpty()){Toast.makeText(this,"请先选择图书",Toast.LENGTH_SHORT).show();return;}final Set<String>doomed=new HashSet<>(selectedIds); dialog.dismiss();new AlertDialog.Builder(this).setTitle("删除 "+doomed.size()+" 本图书？").setMessage("删除所选图书及阅读进度。导入内容将从 App 移除，U 盘原文件不受影响；内置书从书架隐藏，可在图书管理中恢复。").setNegativeButton("取消",null).setPositiveButton("删除",(ignored,choice)->deleteBooks(doomed)).show();},true));
