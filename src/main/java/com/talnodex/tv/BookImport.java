@@ -116,7 +116,7 @@ public static Batch extract(InputStream source, File libraryRoot) throws Excepti
    }
   }
   // A book either sits at the archive root or in its top-level folders.
-  java.util.ArrayList<File> roots = new java.util.ArrayList<>(); if (new File(batch.staging, "book.json").isFile()) roots.add(batch.staging);
+  ArrayList<File> roots = new ArrayList<>(); if (new File(batch.staging, "book.json").isFile()) roots.add(batch.staging);
   else { File[] children = batch.staging.listFiles(); if (children != null) for (File child : children) if (child.isDirectory() && new File(child, "book.json").isFile()) roots.add(child); }
   // A book.json at the archive root makes it a single book, and subfolders are then ignored.
   require(!roots.isEmpty() && roots.size() <= 100, "ZIP 应包含一本或多本教材目录");
